@@ -770,8 +770,8 @@ class ChooseAllActivity : AppCompatActivity() {
                     val facilityname = content.substring(15)
 
                     //方案：统一保存至专属包
-                    AppHelps.a.clear()
-                    AppHelps.a .addAll(fruitall)
+                    AppHelps.fruitList.clear()
+                    AppHelps.fruitList .addAll(fruitall)
                     // The receiving device name is passed under the key "name".
                     val intent =Intent(this, SendActivity::class.java).apply { putExtra("name", facilityname) }
                     startActivity(intent)

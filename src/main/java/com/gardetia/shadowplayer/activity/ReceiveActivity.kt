@@ -45,7 +45,7 @@ class ReceiveActivity : AppCompatActivity() {
     //是否有 p2p 连接
     private var connectionInfoAvailable = false
     private var devicename: String = "--"
-    private val directActionListener = object : DirectActionListener() {
+    private val directActionListener = object : DirectActionListener {
         override fun wifiP2pEnabled(enabled: Boolean) {
             Log.e("xwhFileSend", "wifiP2pEnabled: $enabled")
         }
@@ -196,7 +196,6 @@ class ReceiveActivity : AppCompatActivity() {
             // succeeded or not.
             removeGroupIfNeed()
 
-            @SuppressLint("MissingPermission")
             wifiP2pManager.createGroup(wifiP2pChannel, object : WifiP2pManager.ActionListener {
                 override fun onSuccess() {
                     Log.e("xwhFileSend", "createGroup onSuccess")
@@ -220,7 +219,6 @@ class ReceiveActivity : AppCompatActivity() {
                 if (wifiP2pGroup == null) {
                     cancellableContinuation.resume(Unit)
                 } else {
-                    @SuppressLint("MissingPermission")
                     wifiP2pManager.removeGroup(wifiP2pChannel, object : WifiP2pManager.ActionListener {
                         override fun onSuccess() {
                             cancellableContinuation.resume(Unit)

@@ -30,7 +30,7 @@ import com.gardetia.shadowplayer.utils.FileSenderChannel
 import java.io.File
 
 /**
- * Sends every entry of AppHelps.a over Wi-Fi Direct to the peer whose device name arrived in the
+ * Sends every entry of AppHelps.fruitList over Wi-Fi Direct to the peer whose device name arrived in the
  * "name" extra.
  */
 class SendActivity:AppCompatActivity() {
@@ -175,7 +175,7 @@ class SendActivity:AppCompatActivity() {
                 // Files go one at a time: each waits, polling every 500 ms, until
                 // AppHelps.sendstate is 0. The fourth argument is 1 only for the last file, e.g.
                 // three files get 0, 0, 1.
-                for (i in 0 until AppHelps.a.size){
+                for (i in 0 until AppHelps.fruitList.size){
                     // wait until the previous transfer has finished
                     while (true){
                         Thread.sleep(500)
@@ -184,11 +184,11 @@ class SendActivity:AppCompatActivity() {
                     }
                     Thread.sleep(200)
                     // Marks the item as transferring and rebuilds the list so the change shows.
-                    AppHelps.a[i].transfer=1
+                    AppHelps.fruitList[i].transfer=1
                     initRecy()
                     try {
                         fileSenderViewModel.send(
-                            hostAddress!!, File(AppHelps.a[i].path), AppHelps.a[i].type, if (i + 1 == AppHelps.a.size) 1 else 0, i
+                            hostAddress!!, File(AppHelps.fruitList[i].path), AppHelps.fruitList[i].type, if (i + 1 == AppHelps.fruitList.size) 1 else 0, i
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -205,7 +205,7 @@ class SendActivity:AppCompatActivity() {
         runOnUiThread {
             val layoutManager= StaggeredGridLayoutManager(1,StaggeredGridLayoutManager.VERTICAL)
             findViewById<RecyclerView>(R.id.rv_send).layoutManager=layoutManager
-            val adapter= SendAdapter(AppHelps.a,this)
+            val adapter= SendAdapter(AppHelps.fruitList,this)
             findViewById<RecyclerView>(R.id.rv_send).adapter=adapter
         }
 

@@ -97,7 +97,7 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
                         _viewState.emit(ViewState.Success(sdcardFile))
                         fileOutputStream!!.flush()
                         Log.e("xwhmodel", "文件接收成功")
-                        AppHelps.fruitAll.get(AppHelps.fruitAll.size - 1).setTransfer(2)//设置状态为接收完成
+                        AppHelps.fruitAll.get(AppHelps.fruitAll.size - 1).transfer = 2//设置状态为接收完成
                         AppHelps.receiveractivity!!.initRecy()
 
                         if (flag == 1) {
