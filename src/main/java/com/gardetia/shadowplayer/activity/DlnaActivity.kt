@@ -65,7 +65,7 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
      * 0 means pending, 1 means cast succeeded and 2 means cast failed. The watcher thread in
      * initRecy reads it.
      */
-    internal var connectAdjust: Int=0
+    @Volatile internal var connectAdjust: Int=0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dlna)
