@@ -44,6 +44,14 @@ public final class DLNAManager {
         listeners.add(listener);
     }
 
+    public void unregisterListener(DLNARegistryListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void stopBrowser() {
+        browseUntil = 0;
+    }
+
     /** Reports the renderers now, then whenever one comes or goes, for the given seconds. */
     public void startBrowser(int seconds) {
         browseUntil = SystemClock.uptimeMillis() + seconds * 1000L;

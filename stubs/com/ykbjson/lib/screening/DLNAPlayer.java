@@ -27,9 +27,16 @@ public class DLNAPlayer {
         if (answered) device = deviceInfo;
         DLNAManager.log("connect " + deviceInfo.getName() + ": " + answered);
         DLNAManager.post(() -> {
+            if (connectListener == null) return;
             if (answered) connectListener.onConnect(deviceInfo, CONNECT_OK);
             else connectListener.onDisconnect(deviceInfo, TYPE_DLNA, CONNECT_FAILED);
         });
+    }
+
+    /** Lets go of the renderer and the listener; a connect answer still on its way is dropped. */
+    public void destroy() {
+        device = null;
+        connectListener = null;
     }
 
     public void setDataSource(MediaInfo mediaInfo) {

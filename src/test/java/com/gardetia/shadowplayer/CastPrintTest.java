@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -110,6 +111,16 @@ public class CastPrintTest {
     }
 
     /** Only rows at least 1 s long whose file exists are listed. */
+    /** A picture whose MediaStore title is null is still listed. */
+    @Test
+    public void pictureWithoutTitle() throws Exception {
+        File pic = row("images", "a.jpg", 0);
+        Media.ROWS.set(0, new Object[] {"images", pic, 0L, null});
+        Activity a = start(ChoosePictureActivity.class, new Intent().putExtra("radio", true).putExtra("type", 1));
+        tapFirst(list(a, R.id.rv_choosepicture, 1), R.id.iv_fruitpicture);
+        assertEquals(pic.getPath(), done(a, R.id.cv_completepicture).getStringExtra("path"));
+    }
+
     @Test
     public void j5CastAudio() throws Exception {
         File song = row("audio", "a.mp3", 5000);
@@ -180,7 +191,7 @@ public class CastPrintTest {
         refused(ChooseDocActivity.class, R.id.tv_docdesc, R.id.cv_docbutton, "未授权存储权限，无法扫描文件");
     }
 
-    /** No renderer: nothing listed. One that comes is listed; one gone by the tap fails and gets nothing. */
+    /** No renderer: nothing listed. One that comes is listed; one gone by the tap fails, says so and gets nothing. */
     @Test
     public void dlnaWithoutRenderer() throws Exception {
         Activity d = start(DlnaActivity.class, new Intent().putExtra("path", row("images", "a.jpg", 0).getPath()));
@@ -195,10 +206,34 @@ public class CastPrintTest {
         idleUntil(() -> "连接设备失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(tv.received.isEmpty());
         assertNull(tv.uri);
-        // the activity's watcher thread waits for a cast result that a failed connect never gives: end it
-        java.lang.reflect.Field result = DlnaActivity.class.getDeclaredField("connectAdjust");
-        result.setAccessible(true);
-        result.setInt(d, 2);
+        idleUntil(() -> "投送失败，请重试或重启TV设备".equals(text(d, R.id.tv_dlnaconnectloading)));
+    }
+
+    /** A closed screen stops its polling and browsing: its list stays, the next screen browses anew. */
+    @Test
+    public void dlnaReleasesOnClose() throws Exception {
+        Intent picked = new Intent().putExtra("path", row("images", "a.jpg", 0).getPath());
+        ActivityController<DlnaActivity> browsing = Robolectric.buildActivity(DlnaActivity.class, picked).setup();
+        tv = new Renderer("客厅电视");
+        tv.powerOn();
+        ListView lv = browsing.get().findViewById(R.id.deviceListView);
+        idleUntil(() -> lv.getCount() == 1);
+        ActivityController<DlnaActivity> polling = Robolectric.buildActivity(DlnaActivity.class, picked).setup();
+        ListView polled = polling.get().findViewById(R.id.deviceListView);
+        idleUntil(() -> polled.getCount() == 1);
+        polling.pause().stop().destroy();
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(DlnaActivity.class.getName() + "$onCreate")));
+        browsing.pause().stop().destroy();
+        Renderer other = new Renderer("卧室电视");
+        other.powerOn();
+        try {
+            ListView next = start(DlnaActivity.class, picked).findViewById(R.id.deviceListView);
+            idleUntil(() -> next.getCount() == 2);
+            assertEquals(1, lv.getAdapter().getCount());
+        } finally {
+            other.powerOff();
+        }
     }
 
     // Starts DlnaActivity with the picker's intent, taps the renderer it lists and waits for 投送成功.
@@ -282,7 +317,7 @@ public class CastPrintTest {
             for (Object[] r : ROWS) {
                 if (!uri.getPathSegments().get(1).equals(r[0])) continue;
                 File f = (File) r[1];
-                Object[] v = {ROWS.indexOf(r), f.getPath(), f.length(), f.getName(), f.getName(), 0, r[2]};
+                Object[] v = {ROWS.indexOf(r), f.getPath(), f.length(), f.getName(), r.length > 3 ? r[3] : f.getName(), 0, r[2]};
                 MatrixCursor.RowBuilder b = c.newRow();
                 for (int i = 0; i < COLS.length; i++) b.add(COLS[i], v[i]);
             }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,6 +30,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.gardetia.shadowplayer.activity.*;
+import com.gardetia.shadowplayer.fruit.FruitAllList;
 import com.gardetia.shadowplayer.utils.*;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -38,6 +40,7 @@ import com.yzq.zxinglibrary.android.CaptureActivity;
 import java.io.*;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -52,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 /** J9-J11: receiving and sending files over Wi-Fi Direct (loopback, port 2002), and the history. */
@@ -62,7 +66,7 @@ public class TransferTest {
     @Implements(WifiP2pManager.class)
     public static class P2p extends ShadowWifiP2pManager {
         static volatile String connected;
-        static volatile int discovers;
+        static volatile int discovers, removals;
 
         @Implementation
         protected void discoverPeers(Channel c, ActionListener l) {
@@ -80,6 +84,13 @@ public class TransferTest {
         protected void connect(Channel c, WifiP2pConfig config, ActionListener l) {
             connected = config.deviceAddress;
             super.connect(c, config, l);
+        }
+
+        @Override
+        @Implementation
+        protected void removeGroup(Channel c, ActionListener l) {
+            removals++;
+            super.removeGroup(c, l);
         }
 
         private static void ok(ActionListener l) {
@@ -112,6 +123,7 @@ public class TransferTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> built = new ArrayList<>();
+    private final List<Throwable> crashes = new ArrayList<>();
     private File ext;
 
     @Before
@@ -121,6 +133,8 @@ public class TransferTest {
         ShadowEnvironment.addExternalDir(ext.getPath());
         P2p.connected = null;
         P2p.discovers = 0;
+        P2p.removals = 0;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         Media.rows.clear();
         AppHelps.INSTANCE.getFruitAll().clear();
         AppHelps.INSTANCE.getFruitList().clear();
@@ -132,6 +146,8 @@ public class TransferTest {
     @After
     public void tearDown() {
         for (ActivityController<?> c : built) c.pause().stop().destroy(); // closes the receiver on port 2002
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
@@ -166,6 +182,47 @@ public class TransferTest {
         start(ReceiveActivity.class, null);
         push(new Date(), "XX");
         assertFalse(within(800, () -> new File(ext, "UniversalReceive").exists() || !AppHelps.INSTANCE.getFruitAll().isEmpty()));
+    }
+
+    /** Each connection is closed once its file is saved, and so is the file. */
+    @Test
+    public void receiveClosesEachConnectionAndFile() throws Exception {
+        start(ReceiveActivity.class, null);
+        try (Socket s = send(new FileTransfer("a.pdf", 3, 1), "AAA")) {
+            s.shutdownOutput();
+            s.setSoTimeout(5000);
+            assertEquals(-1, s.getInputStream().read());
+        }
+        File saved = new File(ext, "UniversalReceive/Documents").listFiles()[0];
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(saved.getPath(), fd.getCanonicalPath());
+    }
+
+    /** Closing the screen removes the group it made and stops hearing Wi-Fi Direct broadcasts. */
+    @Test
+    public void receiveReleasesGroupAndReceiverOnClose() {
+        ActivityController<ReceiveActivity> c = Robolectric.buildActivity(ReceiveActivity.class).setup();
+        idle();
+        ReceiveActivity r = c.get();
+        shadowOf(r.getWifiP2pManager()).setGroupInfo(r.getWifiP2pChannel(), new WifiP2pGroup());
+        c.pause().stop().destroy();
+        idle();
+        assertEquals(1, P2p.removals);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WIFI_P2P_PEERS_CHANGED_ACTION)).isEmpty());
+    }
+
+    /** A phone without Wi-Fi Direct: both screens close at once. */
+    @Test
+    public void withoutWifiDirectTheScreensClose() {
+        for (Class<? extends Activity> type : Arrays.asList(SendActivity.class, ReceiveActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type);
+            ((ShadowContextImpl) Shadow.extract(c.get().getBaseContext())).removeSystemService(Context.WIFI_P2P_SERVICE);
+            c.setup();
+            idle();
+            assertTrue(c.get().isFinishing());
+            c.pause().stop().destroy();
+            idle();
+        }
     }
 
     @Test
@@ -236,9 +293,31 @@ public class TransferTest {
         until(() -> P2p.connected != null);
     }
 
+    /** Becoming group owner gives no address to send to: sending waits for a connection as a client. */
+    @Test
+    public void sendWaitsToBeAClient() throws Exception {
+        AppHelps.INSTANCE.getFruitList().add(new FruitAllList("a.jpg", write("DCIM/a.jpg", "AAA").getPath(), 0, null));
+        ReceiveActivity r = start(ReceiveActivity.class, null);
+        SendActivity s = start(SendActivity.class, new Intent().putExtra("name", "PhoneB"));
+        for (boolean owner : new boolean[] {true, false}) {
+            WifiP2pInfo info = new WifiP2pInfo();
+            info.groupFormed = true;
+            info.isGroupOwner = owner;
+            info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+            broadcast(connection(NetworkInfo.State.CONNECTED).putExtra(EXTRA_WIFI_P2P_INFO, info));
+            broadcast(connection(NetworkInfo.State.DISCONNECTED));
+        }
+        until(() -> "文件接收完成".equals(text(r, R.id.tv_receivestate)));
+        assertEquals("AAA", received("Pictures", "a.jpg"));
+    }
+
     @Test
     public void history() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        File notAFolder = write("UniversalReceive", "");
+        start(HistoryActivity.class, null);
+        assertFalse(within(500, () -> !crashes.isEmpty()));
+        notAFolder.delete();
         HistoryActivity empty = start(HistoryActivity.class, null);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.iv_receivefiles).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.rv_receivefiles).getVisibility());
@@ -313,16 +392,23 @@ public class TransferTest {
         idle();
     }
 
-    /** Sends one object then the bytes to port 2002, as a sender would, retrying until the receiver listens. */
     private static void push(Object head, String body) throws Exception {
+        send(head, body).close();
+    }
+
+    /** Sends one object then the bytes to port 2002, as a sender would, retrying until the receiver listens. */
+    private static Socket send(Object head, String body) throws Exception {
         for (int i = 0; ; i++) {
-            try (Socket s = new Socket("127.0.0.1", 2002)) {
+            Socket s = new Socket();
+            try {
+                s.connect(new InetSocketAddress("127.0.0.1", 2002));
                 ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
                 out.writeObject(head);
                 out.flush();
                 s.getOutputStream().write(body.getBytes());
-                return;
+                return s;
             } catch (IOException e) {
+                s.close();
                 if (i == 100) throw e;
                 Thread.sleep(50);
             }

@@ -512,7 +512,7 @@ class ChooseAllActivity : AppCompatActivity() {
         if (cursor!!.moveToFirst()){
             do {
                 val path = cursor.getString(ivpath!!)
-                val title = cursor.getString(ivtitle!!)
+                val title = cursor.getString(ivtitle!!) ?: ""
 
                 if (path.contains("storage/emulated/0"))
                     fruitpicture.add(FruitPictureList(title, path, 0, false))

@@ -169,8 +169,8 @@ class ChooseDocActivity : AppCompatActivity() {
         //设置彩色打印
         attr.setColorMode(PrintAttributes.COLOR_MODE_COLOR)
         //设置打印格式为A4纸
-        val ms = PrintAttributes.MediaSize.ISO_A4
-        ms.asLandscape()
+        var ms = PrintAttributes.MediaSize.ISO_A4
+        ms = ms.asLandscape()
         Log.i("doc","--------is portrait:${ms.isPortrait}")
         attr.setMediaSize(ms)
         //设置打印的dpi（每寸的打印圆点数）
@@ -240,7 +240,7 @@ class ChooseDocActivity : AppCompatActivity() {
             // A null cursor throws here and is caught below; the finally block still posts
             // showResult, so the screen always leaves the "scanning" state.
             while (cursor!!.moveToNext()) {
-                val path = cursor.getString(index!!)
+                val path = cursor.getString(index!!) ?: continue
                 // Only existing regular files whose name ends in ".pdf" (case-insensitive) and
                 // whose path lies under storage/emulated/0 are kept.
                 if (!File(path).isDirectory && File(path).exists()) {

@@ -202,7 +202,7 @@ class ChoosePictureActivity : AppCompatActivity() {
         if (cursor!!.moveToFirst()) {
             do {
                 val path: String = cursor.getString(pathColumnIndex!!)
-                val name: String = cursor.getString(titleColumnIndex!!)
+                val name: String = cursor.getString(titleColumnIndex!!) ?: ""
                 // Only files whose path lies under the primary shared storage path are listed.
                 if (path.contains("storage/emulated/0")) {
                     val filePictureList=FruitPictureList(name,path,0,false)

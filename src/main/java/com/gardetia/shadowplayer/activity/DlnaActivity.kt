@@ -62,8 +62,8 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
     private var curItemType: Int=0
     private var permission=false
     /**
-     * 0 means pending, 1 means cast succeeded and 2 means cast failed. The watcher thread in
-     * initRecy reads it.
+     * 0 means pending, 1 means cast succeeded and 2 means cast failed or the device connection
+     * did. The watcher thread in initRecy reads it.
      */
     @Volatile internal var connectAdjust: Int=0
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +100,8 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
         mDLNAPlayer = DLNAPlayer(this)
         mDLNAPlayer!!.setConnectListener(this)
         // HelpDlanSend.apply turns true only after the first device list arrives. Later instances
-        // therefore skip init and copy the shared list every second instead.
+        // opened while that screen lives therefore skip init and copy the shared list every second
+        // instead; when it closes, apply turns false again.
         if (!HelpDlanSend.apply){
             DLNAManager.getInstance().init(
                 mContext,
@@ -142,11 +143,11 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
                 }
             )
         }else{
-            // This polling thread loops for as long as the process lives. If HelpDlanSend.list is
+            // This polling thread loops until the screen is destroyed. If HelpDlanSend.list is
             // null, the throw happens inside the try and is only printed.
             object:Thread(){
                 override fun run() {
-                    while (true){
+                    while (!isDestroyed){
                         sleep(1_000L)
                         runOnUiThread {
                             try {
@@ -192,9 +193,9 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
                         .load(R.drawable.loading)
                         .into(this@DlnaActivity.findViewById<ImageView>(R.id.iv_dlnaconnectloading))
 
-                    // Spins until connectAdjust becomes 1 or 2 in the startPlay callbacks, then
-                    // shows the result once and exits. connectAdjust is never reset, so a second
-                    // tap shows the earlier result at once.
+                    // Spins until connectAdjust becomes 1 or 2 in the startPlay or connect
+                    // callbacks, then shows the result once and exits. Each tap starts from 0.
+                    connectAdjust=0
                     object:Thread(){
                         override fun run() {
                             while (true){
@@ -218,7 +219,8 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
                             }
                         }
                     }.start()
-                    // The outcome arrives in onConnect, which starts playback only on success.
+                    // The outcome arrives in onConnect, which starts playback only on success, or in
+                    // onDisconnect.
                     mDLNAPlayer!!.connect(item)
                     Log.e("DlnaActivityTag125", "connect")
                 }
@@ -234,6 +236,13 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
 
     override fun onDestroy() {
         super.onDestroy()
+        // The screen that browses stops it, so the next screen starts browsing anew.
+        if (mDLNARegistryListener != null) {
+            DLNAManager.getInstance().unregisterListener(mDLNARegistryListener)
+            DLNAManager.getInstance().stopBrowser()
+            HelpDlanSend.apply = false
+        }
+        mDLNAPlayer?.destroy()
     }
 
     //显示播放控制按钮并绑定回调
@@ -408,17 +417,18 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
     }
 
     override fun onConnect(deviceInfo: DeviceInfo?, errorCode: Int) {
-        // Only errorCode 100000 starts playback. Any other code is ignored here.
+        // Only errorCode 100000 starts playback. Any other code is a failed cast.
         if (errorCode == 100000) {
             mDeviceInfo=deviceInfo
             Toast.makeText(applicationContext,"连接设备成功",Toast.LENGTH_SHORT).show()
             startPlay()
             DaStar.get().getDaCpAd(this)
-        }
+        } else connectAdjust=2
     }
 
     override fun onDisconnect(deviceInfo: DeviceInfo?, type: Int, errorCode: Int) {
-        // Every disconnect shows the failure toast, whatever the type or code.
+        // Every disconnect shows the failure toast, whatever the type or code, and fails the cast.
         Toast.makeText(applicationContext,"连接设备失败",Toast.LENGTH_SHORT).show()
+        connectAdjust=2
     }
 }

@@ -44,7 +44,7 @@ class HistoryActivity : AppCompatActivity() {
                 // touched only inside runOnUiThread below.
                 object : Thread() {
                     override fun run() {
-                        val filess: Array<File> = File(filepath).listFiles()
+                        val filess: Array<File> = File(filepath).listFiles() ?: emptyArray()
                         val list = ArrayList<FruitShareList>()
                         for (i in 0 until filess.size) {
                             val files1: Array<File>
@@ -52,7 +52,7 @@ class HistoryActivity : AppCompatActivity() {
                             // filepath are skipped, and a subfolder's own subfolders are added as
                             // entries.
                             if (filess[i].isDirectory) {
-                                files1 = File(filess[i].path).listFiles()
+                                files1 = File(filess[i].path).listFiles() ?: emptyArray()
                                 for (f: File in files1) {
                                     // File type is taken from the name of the folder it was received into
                                     val type = when (filess[i].name) {

@@ -28,6 +28,7 @@ import com.gardetia.shadowplayer.utils.DirectBroadcastReceiver
 import com.gardetia.shadowplayer.utils.FileReceiverChannel
 import com.yzq.zxinglibrary.encode.CodeCreator
 import java.io.File
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -97,6 +98,8 @@ class ReceiveActivity : AppCompatActivity() {
         //设置点击事件
         onClick()
         initDevice()
+        // Without Wi-Fi Direct the screen is already closing: nothing else is set up.
+        if (isFinishing) return
         createGroup()
         // The QR panel shows until initRecy swaps it for the received-file list.
         findViewById<LinearLayout>(R.id.ly_receive).visibility = View.GONE
@@ -113,8 +116,10 @@ class ReceiveActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Group teardown runs asynchronously, so onDestroy returns before it completes.
-        lifecycleScope.launch { removeGroupIfNeed() }
+        broadcastReceiver?.let { unregisterReceiver(it) }
+        // Group teardown runs asynchronously, so onDestroy returns before it completes; it runs in
+        // a scope of its own, since lifecycleScope is already cancelled here.
+        if (::wifiP2pManager.isInitialized) MainScope().launch { removeGroupIfNeed() }
 
         try {
             // Any exception here is swallowed so destruction always completes.

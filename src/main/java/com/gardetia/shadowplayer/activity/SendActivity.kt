@@ -68,9 +68,9 @@ class SendActivity:AppCompatActivity() {
             if(wifiP2pInfo.groupFormed&&!wifiP2pInfo.isGroupOwner){
                 this@SendActivity.wifiP2pInfo=wifiP2pInfo
             }
-            // Only the first connection callback starts sending; nothing here clears the flag, so
-            // a later reconnect does not resend the list.
-            if(!sending){
+            // Only the first connection as a client (with the owner's address) starts sending;
+            // nothing here clears the flag, so a later reconnect does not resend the list.
+            if(!sending&&this@SendActivity.wifiP2pInfo!=null){
                 sending=true
                 sendFiles()
             }
@@ -118,6 +118,8 @@ class SendActivity:AppCompatActivity() {
         Log.e("xwhsendname",receivename)
         onClick()
         initDevice()
+        // Without Wi-Fi Direct the screen is already closing: nothing else is set up.
+        if (isFinishing) return
         // Drops any leftover connection or group before discovery starts.
         disconnect()
         searchfacility()
@@ -130,6 +132,7 @@ class SendActivity:AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         try {
+            broadcastReceiver?.let { unregisterReceiver(it) }
             disconnect()
             fileSenderViewModel.setcolorfilesend()
         } catch (e: Exception) {
@@ -148,6 +151,8 @@ class SendActivity:AppCompatActivity() {
         object:Thread(){
             override fun run(){
                 Thread.sleep(3000)
+                // The P2P callbacks change the peer list on the main thread, so it is read there too.
+                runOnUiThread {
                 for(i in 0 until wifiP2pDeviceList1.size){
                     if(wifiP2pDeviceList1[i].deviceName.equals(receivename)){
                         val wip=wifiP2pDeviceList1.getOrNull(i)
@@ -158,6 +163,7 @@ class SendActivity:AppCompatActivity() {
                         }
                         break
                     }
+                }
                 }
             }
         }.start()

@@ -72,10 +72,10 @@ class ShareFilesAdap(
         holder.adapTitle.text = myList.title
         // History rows have no transfer state, so the state text is always hidden.
         holder.adapState.visibility = View.GONE
-        // Only the first row hides adapView. No other position sets its visibility.
+        // Only the first row hides adapView; a recycled holder shows it again elsewhere.
         if (position == 0) {
             holder.adapView.visibility = View.GONE
-        }
+        } else holder.adapView.visibility = View.VISIBLE
         // Same type-to-image mapping as the send and receive lists. Other types set no image.
         when (myList.type) {
             0 ->

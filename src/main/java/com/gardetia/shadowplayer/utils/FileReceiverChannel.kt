@@ -45,17 +45,18 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
                 var flag = 0
                 _viewState.emit(ViewState.Connecting)
                 serverSocket = ServerSocket()
-                serverSocket!!.bind(InetSocketAddress(2002))
                 serverSocket!!.reuseAddress = true
+                serverSocket!!.bind(InetSocketAddress(2002))
                 serverSocket!!.soTimeout = 30000 * 100  // 3,000,000 ms timeout if no client connects.
                 while (true) {
-                    serverSocket!!.accept().let { socket ->
+                    serverSocket!!.accept().use { socket ->
                         _viewState.emit(ViewState.Receiving)
                         var sper = ""
                         clientInputStream = socket.getInputStream()
                         objectInputStream = openTransferStream(clientInputStream!!)
                         val fileTransfer =
                             objectInputStream!!.readObject() as FileTransfer// 先接收一个类对象，读取出文件信息
+                        flag = 0
 
                         when (fileTransfer.type) {
                             0 -> {
@@ -96,6 +97,7 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
                         }
                         _viewState.emit(ViewState.Success(sdcardFile))
                         fileOutputStream!!.flush()
+                        fileOutputStream!!.close()
                         Log.e("xwhmodel", "文件接收成功")
                         AppHelps.fruitAll.get(AppHelps.fruitAll.size - 1).transfer = 2//设置状态为接收完成
                         AppHelps.receiveractivity!!.initRecy()
@@ -112,6 +114,7 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
                     }
                 }
             } catch (t: Throwable) {
+                fileOutputStream?.close()
                 _viewState.emit(ViewState.Failed(t))
             }
         }.also {
