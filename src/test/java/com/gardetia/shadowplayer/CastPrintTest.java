@@ -110,7 +110,6 @@ public class CastPrintTest {
         assertTrue(d.isFinishing());
     }
 
-    /** Only rows at least 1 s long whose file exists are listed. */
     /** A picture whose MediaStore title is null is still listed. */
     @Test
     public void pictureWithoutTitle() throws Exception {
@@ -121,6 +120,7 @@ public class CastPrintTest {
         assertEquals(pic.getPath(), done(a, R.id.cv_completepicture).getStringExtra("path"));
     }
 
+    /** Only rows at least 1 s long whose file exists are listed. */
     @Test
     public void j5CastAudio() throws Exception {
         File song = row("audio", "a.mp3", 5000);
