@@ -163,7 +163,7 @@ class ChooseAudioActivity : AppCompatActivity() {
         val hasPermission: Boolean
         // API 30 and up needs all-files access; older versions rely on the write-storage
         // permission.
-        hasPermission = if (Build.VERSION.SDK_INT >= 30) {
+        hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             //android 11
             XXPermissions.isGranted(applicationContext, Permission.MANAGE_EXTERNAL_STORAGE)
         } else {
@@ -257,7 +257,7 @@ class ChooseAudioActivity : AppCompatActivity() {
                         data.substring(data.lastIndexOf(".") + 1)
 
                     //获取歌曲总时长
-                    val duration1 = cursor.getLong(cursor.getColumnIndex("duration")).toInt()
+                    val duration1 = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)).toInt()
                     // Duration is in milliseconds; anything under 1000 ms is skipped below.
                     val timeFormat = stringForTime(duration1)
 
@@ -350,7 +350,7 @@ class ChooseAudioActivity : AppCompatActivity() {
                         data.substring(data.lastIndexOf(".") + 1)
 
                     //获取视频总时长
-                    val duration1 = cursor.getLong(cursor.getColumnIndex("duration")).toInt()
+                    val duration1 = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)).toInt()
                     val timeFormat = stringForTime(duration1)
 
                     // Same filter as audio: at least 1 s long, file present, under primary shared

@@ -108,7 +108,7 @@ class ChooseDocActivity : AppCompatActivity() {
     private fun initView(){
         var isgranted: Boolean = false
         //是否已授权
-        if(Build.VERSION.SDK_INT >=30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             isgranted = XXPermissions.isGranted(applicationContext,Permission.MANAGE_EXTERNAL_STORAGE)
         }
         else{

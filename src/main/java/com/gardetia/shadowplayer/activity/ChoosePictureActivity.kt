@@ -119,7 +119,7 @@ class ChoosePictureActivity : AppCompatActivity() {
     private fun initView(){
         // From API 30 the all-files permission is checked, and below that the write-storage
         // permission. A successful grant calls back into this same check.
-        if (if (Build.VERSION.SDK_INT >= 30)XXPermissions.isGranted(applicationContext, Permission.MANAGE_EXTERNAL_STORAGE) else XXPermissions.isGranted(applicationContext, Permission.WRITE_EXTERNAL_STORAGE)){
+        if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)XXPermissions.isGranted(applicationContext, Permission.MANAGE_EXTERNAL_STORAGE) else XXPermissions.isGranted(applicationContext, Permission.WRITE_EXTERNAL_STORAGE)){
             tv_picturesdesc.text="正在加载图片..."
             cv_picturesbutton.visibility=View.GONE
             //启动子线程

@@ -417,8 +417,8 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
     }
 
     override fun onConnect(deviceInfo: DeviceInfo?, errorCode: Int) {
-        // Only errorCode 100000 starts playback. Any other code is a failed cast.
-        if (errorCode == 100000) {
+        // Only CONNECT_OK starts playback. Any other code is a failed cast.
+        if (errorCode == DLNAPlayer.CONNECT_OK) {
             mDeviceInfo=deviceInfo
             Toast.makeText(applicationContext,"连接设备成功",Toast.LENGTH_SHORT).show()
             startPlay()

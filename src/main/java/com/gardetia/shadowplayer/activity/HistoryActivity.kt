@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.hhw.da.core.DaStar
+import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.gardetia.shadowplayer.R
 import com.gardetia.shadowplayer.adap.ShareFilesAdap
@@ -35,7 +36,7 @@ class HistoryActivity : AppCompatActivity() {
         super.onStart()
         val isgranted = XXPermissions.isGranted(
                 applicationContext,
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Permission.WRITE_EXTERNAL_STORAGE
         )
         if (isgranted) {
             val file = File(filepath)

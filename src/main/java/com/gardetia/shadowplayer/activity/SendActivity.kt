@@ -2,6 +2,7 @@ package com.gardetia.shadowplayer.activity
 
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
+import android.content.Context
 import android.net.wifi.WpsInfo
 import android.net.wifi.p2p.WifiP2pConfig
 import android.net.wifi.p2p.WifiP2pDevice
@@ -227,7 +228,7 @@ class SendActivity:AppCompatActivity() {
     }
     private fun initDevice(){
         // Without Wi-Fi Direct support the activity closes and the manager and channel stay unset.
-        wifiP2pManager=(getSystemService("wifip2p")as? WifiP2pManager)?:run{
+        wifiP2pManager=(getSystemService(Context.WIFI_P2P_SERVICE)as? WifiP2pManager)?:run{
             finish()
             Toast.makeText(applicationContext,"当前设备不支持",Toast.LENGTH_SHORT).show()
             return

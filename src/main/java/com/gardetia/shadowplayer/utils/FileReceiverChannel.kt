@@ -46,7 +46,7 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
                 _viewState.emit(ViewState.Connecting)
                 serverSocket = ServerSocket()
                 serverSocket!!.reuseAddress = true
-                serverSocket!!.bind(InetSocketAddress(2002))
+                serverSocket!!.bind(InetSocketAddress(Constants.FILEPORT))
                 serverSocket!!.soTimeout = 30000 * 100  // 3,000,000 ms timeout if no client connects.
                 while (true) {
                     serverSocket!!.accept().use { socket ->
