@@ -74,16 +74,16 @@ class ChooseAudioActivity : AppCompatActivity() {
             finish()
         }
         findViewById<CardView>(R.id.cv_audiosbutton1).setOnClickListener {
-            test()
+            showPermissionDialog()
         }
         findViewById<CardView>(R.id.cv_completeaudio1).setOnClickListener {
             // Only the first selected path is sent; with nothing selected the tap does nothing.
             if(fruitall.size!=0){
-                val div = Intent(this, DlnaActivity::class.java)
-                div.putExtra("path",fruitall[0])
+                val intent = Intent(this, DlnaActivity::class.java)
+                intent.putExtra("path",fruitall[0])
                 // Forwarded so DlnaActivity receives the same media kind that was listed.
-                div.putExtra("type",type)
-                startActivity(div)
+                intent.putExtra("type",type)
+                startActivity(intent)
             }
         }
     }
@@ -92,7 +92,7 @@ class ChooseAudioActivity : AppCompatActivity() {
      * Explains the request before the system prompt; cancelling leaves the "not authorised" state
      * showing.
      */
-    private fun test(){
+    private fun showPermissionDialog(){
         AlertDialog.Builder(this)
             .setMessage("使用该功能需要获取存储权限，以便访问文件相册。\n是否授予应用存储权限?\n").setCancelable(false)
             .setPositiveButton("确定") { dialog: DialogInterface?, which: Int ->
@@ -183,14 +183,14 @@ class ChooseAudioActivity : AppCompatActivity() {
         } else {
             // The loop keeps the last match; since the list holds at most one entry, that is the
             // only match.
-            var getpath = -1
+            var pos = -1
             for (i in fruitall.indices) {
                 if (path == fruitall[i]) {
-                    getpath = i
+                    pos = i
                 }
             }
-            if (getpath != -1) {
-                fruitall.removeAt(getpath)
+            if (pos != -1) {
+                fruitall.removeAt(pos)
             }
         }
 
@@ -250,18 +250,18 @@ class ChooseAudioActivity : AppCompatActivity() {
                     // DATE_ADDED is in seconds, so it was scaled to milliseconds above, e.g. 1,000
                     // s becomes 1,000,000 ms.
                     val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                    val featureTime = format.format(added)
+                    val addedTime = format.format(added)
 
                     // 文件后缀名
-                    val featureName =
+                    val extension =
                         data.substring(data.lastIndexOf(".") + 1)
 
                     //获取歌曲总时长
-                    val duration1 = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)).toInt()
+                    val duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)).toInt()
                     // Duration is in milliseconds; anything under 1000 ms is skipped below.
-                    val timeFormat = stringForTime(duration1)
+                    val timeFormat = stringForTime(duration)
 
-                    if (duration1 >= 1000) {
+                    if (duration >= 1000) {
                         val file = File(data)
                         // Rows whose file is gone or that lie outside the primary shared storage
                         // path are dropped.
@@ -275,8 +275,8 @@ class ChooseAudioActivity : AppCompatActivity() {
                                     bytes2kb(size),
                                     displayName,
                                     title,
-                                    featureTime,
-                                    featureName,
+                                    addedTime,
+                                    extension,
                                     timeFormat,
                                     1,
                                     false
@@ -343,19 +343,19 @@ class ChooseAudioActivity : AppCompatActivity() {
                     ) * 1000L
                     // DATE_ADDED is in seconds, so it was scaled to milliseconds above.
                     val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                    val featureTime = format.format(added)
+                    val addedTime = format.format(added)
 
                     // 文件后缀名
-                    val featureName =
+                    val extension =
                         data.substring(data.lastIndexOf(".") + 1)
 
                     //获取视频总时长
-                    val duration1 = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)).toInt()
-                    val timeFormat = stringForTime(duration1)
+                    val duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)).toInt()
+                    val timeFormat = stringForTime(duration)
 
                     // Same filter as audio: at least 1 s long, file present, under primary shared
                     // storage.
-                    if (duration1 >= 1000) {
+                    if (duration >= 1000) {
                         val file = File(data)
                         if (file.exists() && !TextUtils.isEmpty(data)
                             && data.contains("storage/emulated/0")
@@ -367,8 +367,8 @@ class ChooseAudioActivity : AppCompatActivity() {
                                     bytes2kb(size),
                                     displayName,
                                     title,
-                                    featureTime,
-                                    featureName,
+                                    addedTime,
+                                    extension,
                                     timeFormat,
                                     2,
                                     false

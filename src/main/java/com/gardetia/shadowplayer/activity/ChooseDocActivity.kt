@@ -134,7 +134,7 @@ class ChooseDocActivity : AppCompatActivity() {
     }
 
     //供Adapter在勾选或取消文件时调用，更新已选集合及完成按钮
-    fun adjustCheckPicture(title:String,size:String,path:String,type:Int,operation:Boolean){
+    fun adjustCheckDoc(title:String,size:String,path:String,type:Int,operation:Boolean){
         if(operation){
             // A new check replaces the previous selection, so fruitall holds at most one file, and
             // doDocPrint only ever prints fruitall[0].
@@ -204,19 +204,19 @@ class ChooseDocActivity : AppCompatActivity() {
 
     //将字节数转换为MB或KB，保留小数点两位
     private fun bytes2kb(bytes: Long): String {
-        val bd1 = BigDecimal(bytes)
-        val bd2 = BigDecimal(1024 * 1024)
-        val bd3 = BigDecimal(1024)
+        val filesize = BigDecimal(bytes)
+        val megabyte = BigDecimal(1024 * 1024)
+        val kilobyte = BigDecimal(1024)
         val returnValue: String
         //向上取整:BigDecimal.ROUND_UP
-        val a1 = bd1.divide(bd2,2, BigDecimal.ROUND_UP).toFloat()
+        val mb = filesize.divide(megabyte,2, BigDecimal.ROUND_UP).toFloat()
         // The test is strictly greater, so exactly 1048576 bytes gives 1.0 here and is shown as
         // "1024.0KB". Zero bytes gives "0.0KB".
-        if (a1 > 1)
-            returnValue = "" + a1 + "MB"
+        if (mb > 1)
+            returnValue = "" + mb + "MB"
         else{
-            val a2 = bd1.divide(bd3,2, BigDecimal.ROUND_UP).toFloat()
-            returnValue =   "" + a2 + "KB"
+            val kb = filesize.divide(kilobyte,2, BigDecimal.ROUND_UP).toFloat()
+            returnValue =   "" + kb + "KB"
         }
         return returnValue
     }

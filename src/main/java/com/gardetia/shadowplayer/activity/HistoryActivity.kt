@@ -45,18 +45,18 @@ class HistoryActivity : AppCompatActivity() {
                 // touched only inside runOnUiThread below.
                 object : Thread() {
                     override fun run() {
-                        val filess: Array<File> = File(filepath).listFiles() ?: emptyArray()
+                        val folders: Array<File> = File(filepath).listFiles() ?: emptyArray()
                         val list = ArrayList<FruitShareList>()
-                        for (i in 0 until filess.size) {
-                            val files1: Array<File>
+                        for (i in 0 until folders.size) {
+                            val files: Array<File>
                             // Only entries one level down are listed. Loose files directly in
                             // filepath are skipped, and a subfolder's own subfolders are added as
                             // entries.
-                            if (filess[i].isDirectory) {
-                                files1 = File(filess[i].path).listFiles() ?: emptyArray()
-                                for (f: File in files1) {
+                            if (folders[i].isDirectory) {
+                                files = File(folders[i].path).listFiles() ?: emptyArray()
+                                for (f: File in files) {
                                     // File type is taken from the name of the folder it was received into
-                                    val type = when (filess[i].name) {
+                                    val type = when (folders[i].name) {
                                         "Pictures" -> 0
                                         "Audios" -> 1
                                         "Videos" -> 2

@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
         // Runs as a posted task on the main thread, after onCreate returns, rather than inline.
         findViewById<FrameLayout>(R.id.fl_thismian).post {
             onClick()
-            findViewById<TextView>(R.id.tv_versionname).text = packageName(applicationContext)
+            findViewById<TextView>(R.id.tv_versionname).text = versionName(applicationContext)
         }
         AppUtil.getTodayAd(this)
     }
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * 获取app版本号
      */
-    private fun  packageName( context : Context):String {
+    private fun  versionName( context : Context):String {
         val manager = context.packageManager
         var name =""
         try {
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun initFragment() {
         //开启事务
-        val fragmentTranscation = supportFragmentManager.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         // After the activity is recreated, the manager still holds the old fragments. Without this
         // removal, the new fmhome and fmme would stack over them in main_fl.
         val fragmentList: List<Fragment> = supportFragmentManager.fragments
@@ -320,10 +320,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
         //添加
-        fragmentTranscation.add(R.id.main_fl, fmhome)
-        fragmentTranscation.add(R.id.main_fl, fmme)
+        fragmentTransaction.add(R.id.main_fl, fmhome)
+        fragmentTransaction.add(R.id.main_fl, fmme)
 
-        fragmentTranscation.commit()
+        fragmentTransaction.commit()
     }
     //隐藏所有的Fragment
     private fun hideFragment(fragment: FragmentTransaction) {
@@ -342,11 +342,11 @@ class MainActivity : AppCompatActivity() {
      * 0 selects home and 1 selects me. Any other value hides both fragments, shows none, and
      * leaves the title and tab colours unchanged.
      */
-    private fun setmainonclick(int: Int) {
+    private fun setmainonclick(tab: Int) {
         val ft = supportFragmentManager.beginTransaction()
         // Both fragments share main_fl, so both are hidden first and exactly one is shown again.
         hideFragment(ft)
-        when (int) {
+        when (tab) {
             0 -> {
                 //默认
                 defBut()

@@ -123,7 +123,7 @@ class ReceiveActivity : AppCompatActivity() {
 
         try {
             // Any exception here is swallowed so destruction always completes.
-            fileReceiverViewModel.setcolorfilerece()
+            fileReceiverViewModel.closeConnection()
         }catch (e:Exception){
 
         }

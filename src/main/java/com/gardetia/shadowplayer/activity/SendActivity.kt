@@ -39,7 +39,7 @@ class SendActivity:AppCompatActivity() {
     private lateinit var wifiP2pManager:WifiP2pManager
     private var broadcastReceiver:BroadcastReceiver?=null
     private lateinit var wifiP2pChannel:WifiP2pManager.Channel
-    private val wifiP2pDeviceList1= arrayListOf<WifiP2pDevice>()
+    private val peerList= arrayListOf<WifiP2pDevice>()
     private var thisWifiP2pDevice: WifiP2pDevice?=null
     private var wifiP2pEnabled:Boolean=false
     private var wifiP2pInfo: WifiP2pInfo?=null
@@ -53,7 +53,7 @@ class SendActivity:AppCompatActivity() {
 
         @SuppressLint("SetTextI18n")
         override fun onConnectionInfoAvailable(wifiP2pInfo:WifiP2pInfo) {
-            wifiP2pDeviceList1.clear()
+            peerList.clear()
             val groupOwnerAddress= wifiP2pInfo.groupOwnerAddress.hostAddress
             val sbf=StringBuilder()
             sbf.append("\n").append("是否群主：").append(if(wifiP2pInfo.isGroupOwner)"是群主" else "非群主")
@@ -83,8 +83,8 @@ class SendActivity:AppCompatActivity() {
 
         override fun onPeersAvailable(wifiP2pDeviceList: Collection<WifiP2pDevice>) {
             Log.e("xwhsend","onPeersAvailable :"+wifiP2pDeviceList.size)
-            wifiP2pDeviceList1.clear()
-            wifiP2pDeviceList1.addAll(wifiP2pDeviceList)
+            peerList.clear()
+            peerList.addAll(wifiP2pDeviceList)
         }
 
         override fun onChannelDisconnected() {
@@ -93,7 +93,7 @@ class SendActivity:AppCompatActivity() {
 
         override fun onDisconnection() {
             Log.e("xwhsend","onDisconnection")
-            wifiP2pDeviceList1.clear()
+            peerList.clear()
             wifiP2pInfo=null
             //未连接
             Log.e("xwhsend","处于非连接状态")
@@ -135,7 +135,7 @@ class SendActivity:AppCompatActivity() {
         try {
             broadcastReceiver?.let { unregisterReceiver(it) }
             disconnect()
-            fileSenderViewModel.setcolorfilesend()
+            fileSenderViewModel.closeConnection()
         } catch (e: Exception) {
         }
     }
@@ -154,9 +154,9 @@ class SendActivity:AppCompatActivity() {
                 Thread.sleep(3000)
                 // The P2P callbacks change the peer list on the main thread, so it is read there too.
                 runOnUiThread {
-                for(i in 0 until wifiP2pDeviceList1.size){
-                    if(wifiP2pDeviceList1[i].deviceName.equals(receivename)){
-                        val wip=wifiP2pDeviceList1.getOrNull(i)
+                for(i in 0 until peerList.size){
+                    if(peerList[i].deviceName.equals(receivename)){
+                        val wip=peerList.getOrNull(i)
                         if (wip != null) {
                             Log.e("xwhsendresu","1")
                             thisWifiP2pDevice=wip
@@ -252,7 +252,7 @@ class SendActivity:AppCompatActivity() {
         wifiP2pManager.removeGroup(wifiP2pChannel,null)
     }
     internal fun searchfacility(){
-        wifiP2pDeviceList1.clear()
+        peerList.clear()
         wifiP2pManager.discoverPeers(wifiP2pChannel ,object :WifiP2pManager.ActionListener{
             override fun onSuccess() {
                 Log.e("xwhsend","discoverPeers Success")

@@ -38,14 +38,14 @@ class DocAdapter(
             if(fruit.check){
                 viewHolder.adapcheck.setImageResource(R.drawable.uncheck)
                 fruit.check = false
-                context.adjustCheckPicture(fruit.title,fruit.size,fruit.path,fruit.type,false)
+                context.adjustCheckDoc(fruit.title,fruit.size,fruit.path,fruit.type,false)
             }else{
                 viewHolder.adapcheck.setImageResource(R.drawable.check)
                 for (i in 0 until fruitListlike.size){
                     fruitListlike[i].check = false
                 }
                 fruit.check = true
-                context.adjustCheckPicture(fruit.title,fruit.size,fruit.path,fruit.type,true)
+                context.adjustCheckDoc(fruit.title,fruit.size,fruit.path,fruit.type,true)
             }
             notifyDataSetChanged()
         }

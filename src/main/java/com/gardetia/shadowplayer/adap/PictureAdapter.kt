@@ -60,13 +60,13 @@ class PictureAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val myList = fruitListlike[position]
-        if (myList.check) {
+        val item = fruitListlike[position]
+        if (item.check) {
             holder.adapcheck.setImageResource(R.drawable.check)
         } else {
             holder.adapcheck.setImageResource(R.drawable.uncheck)
         }
-        Glide.with(context).load(Uri.fromFile(File(myList.path)))
+        Glide.with(context).load(Uri.fromFile(File(item.path)))
             .into(holder.adapBa)
     }
 

@@ -33,14 +33,14 @@ class SendAdapter(val fruitListlike: ArrayList<FruitAllList>, val context: SendA
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val myList = fruitListlike[position]
-        holder.adapTitle.text = myList.title
+        val item = fruitListlike[position]
+        holder.adapTitle.text = item.title
         // A null transfer and 0 both show the waiting text, 1 shows in-transfer, and any other
         // value shows done.
-        holder.adapState.text = if(myList.transfer!=null){
-            if(myList.transfer==0){
+        holder.adapState.text = if(item.transfer!=null){
+            if(item.transfer==0){
                 "等待中"
-            }else if(myList.transfer==1){
+            }else if(item.transfer==1){
                 "传输中"
             }else{
                 "已完成"
@@ -51,16 +51,16 @@ class SendAdapter(val fruitListlike: ArrayList<FruitAllList>, val context: SendA
         // For types 0 (picture) and 2 (video) the file itself is loaded, with an icon if loading
         // fails. Types 1, 3, 4 and 5 always get a fixed icon. Any other type sets no image, so a
         // reused row keeps what it last showed.
-        when (myList.type) {
+        when (item.type) {
             0 ->
-                Glide.with(context).load(Uri.fromFile(File(myList.path)))
+                Glide.with(context).load(Uri.fromFile(File(item.path)))
                     .error(R.drawable.picture)
                     .into(holder.adapIma)
             1 ->
                 Glide.with(context).load(R.drawable.audio)
                     .into(holder.adapIma)
             2 ->
-                Glide.with(context).load(Uri.fromFile(File(myList.path)))
+                Glide.with(context).load(Uri.fromFile(File(item.path)))
                     .error(R.drawable.video)
                     .into(holder.adapIma)
             3 ->

@@ -39,17 +39,17 @@ class ShareFilesAdap(
         viewHolder.adapBa.setOnClickListener {
             // The row is read at click time because the holder is reused for other positions.
             val p = viewHolder.adapterPosition
-            val myList = fruitListlike[p]
-            val path=myList.path
+            val item = fruitListlike[p]
+            val path=item.path
 
             //根据文件名称的格式来判断文件类型，并调用相应应用打开
             val endIndex = path.lastIndexOf(".") + 1
             // For "a/b.mp4" this gives "mp4". With no dot, lastIndexOf returns -1, so endIndex is
             // 0 and the whole path is looked up as the extension.
-            val type = path.substring(endIndex)
+            val extension = path.substring(endIndex)
             // This is null for an unknown extension, which leads to the toast instead of starting
             // an activity.
-            val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(type)
+            val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 
             if (mime != null) {//可以打开
                 val intent = Intent()
@@ -68,8 +68,8 @@ class ShareFilesAdap(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val myList = fruitListlike[position]
-        holder.adapTitle.text = myList.title
+        val item = fruitListlike[position]
+        holder.adapTitle.text = item.title
         // History rows have no transfer state, so the state text is always hidden.
         holder.adapState.visibility = View.GONE
         // Only the first row hides adapView; a recycled holder shows it again elsewhere.
@@ -77,14 +77,14 @@ class ShareFilesAdap(
             holder.adapView.visibility = View.GONE
         } else holder.adapView.visibility = View.VISIBLE
         // Same type-to-image mapping as the send and receive lists. Other types set no image.
-        when (myList.type) {
+        when (item.type) {
             0 ->
-                Glide.with(context).load(Uri.fromFile(File(myList.path)))
+                Glide.with(context).load(Uri.fromFile(File(item.path)))
                     .error(R.drawable.picture).into(holder.adapIma)
             1 ->
                 Glide.with(context).load(R.drawable.audio).into(holder.adapIma)
             2 ->
-                Glide.with(context).load(Uri.fromFile(File(myList.path)))
+                Glide.with(context).load(Uri.fromFile(File(item.path)))
                     .error(R.drawable.video).into(holder.adapIma)
             3 ->
                 Glide.with(context).load(R.drawable.doc).into(holder.adapIma)

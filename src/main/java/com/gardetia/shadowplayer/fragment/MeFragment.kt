@@ -39,25 +39,25 @@ class MeFragment : Fragment() {
         requireView().findViewById<CardView>(R.id.cd_feedback).setOnClickListener {
             // Not cancelable, so back or an outside touch will not close it; both buttons only
             // dismiss it.
-            val dialog: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
-            dialog.setTitle("问题反馈")
-            dialog.setMessage("请发送邮件到 feedback@mail.example")
-            dialog.setCancelable(false)
-            dialog.setPositiveButton("确定") { dialog, which -> }
-            dialog.setNegativeButton("取消") { dialog, which -> }
-            dialog.create().show()
+            val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
+            builder.setTitle("问题反馈")
+            builder.setMessage("请发送邮件到 feedback@mail.example")
+            builder.setCancelable(false)
+            builder.setPositiveButton("确定") { _, _ -> }
+            builder.setNegativeButton("取消") { _, _ -> }
+            builder.create().show()
         }
         requireView().findViewById<CardView>(R.id.cd_pri).setOnClickListener {
-            val privacy = Intent(activity, TermActivity::class.java)
+            val intent = Intent(activity, TermActivity::class.java)
             // The "type" extra is the only difference between the two cards: "Privacy" here,
             // "Term" below.
-            privacy.putExtra("type", "Privacy")
-            startActivity(privacy)
+            intent.putExtra("type", "Privacy")
+            startActivity(intent)
         }
         requireView().findViewById<CardView>(R.id.cd_ter).setOnClickListener {
-            val privacy = Intent(activity, TermActivity::class.java)
-            privacy.putExtra("type", "Term")
-            startActivity(privacy)
+            val intent = Intent(activity, TermActivity::class.java)
+            intent.putExtra("type", "Term")
+            startActivity(intent)
         }
     }
 

@@ -51,7 +51,7 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
                 while (true) {
                     serverSocket!!.accept().use { socket ->
                         _viewState.emit(ViewState.Receiving)
-                        var sper = ""
+                        var folder = ""
                         clientInputStream = socket.getInputStream()
                         objectInputStream = openTransferStream(clientInputStream!!)
                         val fileTransfer =
@@ -60,24 +60,24 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
 
                         when (fileTransfer.type) {
                             0 -> {
-                                sper = "Pictures"
+                                folder = "Pictures"
                                 flag = 1
                             }
-                            1 -> sper = "Audios"
+                            1 -> folder = "Audios"
                             2 -> {
-                                sper = "Videos"
+                                folder = "Videos"
                                 flag = 1
                             }
-                            3 -> sper = "Documents"
-                            4 -> sper = "Packages"
-                            5 -> sper = "Apks"
-                            else -> sper = "Document"
+                            3 -> folder = "Documents"
+                            4 -> folder = "Packages"
+                            5 -> folder = "Apks"
+                            else -> folder = "Document"
                         }
 
                         val name = "Super" + (1..9).random() + (1..9).random() + (1..9).random() +
                                 (1..9).random() + (1..9).random() + (1..9).random() + "_" + File(fileTransfer.fileName).name
 
-                        val sdcardFile = File(getCacheDir(sper), name)//接收到的文件存储位置
+                        val sdcardFile = File(getSaveDir(folder), name)//接收到的文件存储位置
                         Log.e("xwhmodel", "文件将保存到: $sdcardFile")
                         AppHelps.fruitAll.add(
                             FruitAllList(
@@ -149,7 +149,7 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
     /**
      * 通过类型创建不同文件的保存路径
      */
-     private fun getCacheDir(type: String): File {
+     private fun getSaveDir(type: String): File {
             val dir = File(filepath, type)
             dir.mkdirs()
             return dir
@@ -157,7 +157,7 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
 
 
     @Throws(IOException::class)
-    fun setcolorfilerece() {
+    fun closeConnection() {
         serverSocket?.close()
         clientInputStream?.close()
         objectInputStream?.close()

@@ -33,21 +33,21 @@ class FileSenderChannel(context: Application) : AndroidViewModel(context) {
                 objectOutputStream!!.flush()//文件信息先全部写出，再写文件内容
                 fileInputStream = FileInputStream(file)
                 fileInputStream!!.copyTo(outputStream!!)
-                setcolorfilesend()//关闭连接，接收端读到结尾即接收完成
+                closeConnection()//关闭连接，接收端读到结尾即接收完成
                 AppHelps.fruitList[index].transfer = 2//设置状态为发送完成
                 AppHelps.sendactivity?.initRecy()
                 if (last == 1) AppHelps.sendactivity?.sendOver()
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                runCatching { setcolorfilesend() }
+                runCatching { closeConnection() }
                 AppHelps.sendstate = 0
             }
         }
     }
 
     @Throws(IOException::class)
-    fun setcolorfilesend() {
+    fun closeConnection() {
         fileInputStream?.close()
         objectOutputStream?.close()
         outputStream?.close()
