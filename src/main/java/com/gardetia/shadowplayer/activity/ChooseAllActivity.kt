@@ -74,11 +74,9 @@ class ChooseAllActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_choose_all)
 
-        val decor = window.decorView
-        val option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         // This assignment replaces every other system UI flag. Only the light status bar flag,
         // which gives dark status bar icons, stays set.
-        decor.systemUiVisibility = option
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         //等界面初始化完成，再去设置点击事件和ViewPager2
         vp_chooseall.post {

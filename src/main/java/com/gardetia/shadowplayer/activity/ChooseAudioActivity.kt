@@ -1,7 +1,6 @@
 package com.gardetia.shadowplayer.activity
 
 import android.content.ContentResolver
-import android.content.DialogInterface
 import android.content.Intent
 import android.database.Cursor
 import android.graphics.Color
@@ -95,12 +94,12 @@ class ChooseAudioActivity : AppCompatActivity() {
     private fun showPermissionDialog(){
         AlertDialog.Builder(this)
             .setMessage("使用该功能需要获取存储权限，以便访问文件相册。\n是否授予应用存储权限?\n").setCancelable(false)
-            .setPositiveButton("确定") { dialog: DialogInterface?, which: Int ->
+            .setPositiveButton("确定") { _, _ ->
                 getPermission()
             }
             .setNegativeButton(
                 "取消"
-            ) { dialog: DialogInterface?, which: Int ->
+            ) { _, _ ->
             }.create().show()
     }
 
@@ -160,16 +159,14 @@ class ChooseAudioActivity : AppCompatActivity() {
 
     /* 核验权限 */
     private fun checkPermissionAllGranted(): Boolean {
-        val hasPermission: Boolean
         // API 30 and up needs all-files access; older versions rely on the write-storage
         // permission.
-        hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             //android 11
             XXPermissions.isGranted(applicationContext, Permission.MANAGE_EXTERNAL_STORAGE)
         } else {
             XXPermissions.isGranted(applicationContext, Permission.WRITE_EXTERNAL_STORAGE)
         }
-        return hasPermission
     }
 
     /**

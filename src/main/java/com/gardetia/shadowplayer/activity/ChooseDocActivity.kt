@@ -106,7 +106,7 @@ class ChooseDocActivity : AppCompatActivity() {
     }
 
     private fun initView(){
-        var isgranted: Boolean = false
+        val isgranted: Boolean
         //是否已授权
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             isgranted = XXPermissions.isGranted(applicationContext,Permission.MANAGE_EXTERNAL_STORAGE)

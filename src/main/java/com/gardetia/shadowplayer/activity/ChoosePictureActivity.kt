@@ -37,10 +37,7 @@ class ChoosePictureActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_choose_picture)
 
-        val decorView = window.decorView
-        val option =
-            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        decorView.systemUiVisibility = option
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         // Without extras, the screen starts with radio true and type 1.
         radio=intent.getBooleanExtra("radio",true)
         type=intent.getIntExtra("type",1)

@@ -94,9 +94,7 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
 
         val mContext=this
         mDevicesAdapter = DevicesAdapter(mContext)
-        if (mDeviceListView != null) {
-            mDeviceListView!!.adapter = mDevicesAdapter
-        }
+        mDeviceListView?.adapter = mDevicesAdapter
         mDLNAPlayer = DLNAPlayer(this)
         mDLNAPlayer!!.setConnectListener(this)
         // HelpDlanSend.apply turns true only after the first device list arrives. Later instances
@@ -114,17 +112,11 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
                                 HelpDlanSend.apply = true
                                 HelpDlanSend.list = deviceInfoList
                                 try {
-                                    if (mDevicesAdapter != null) {
-                                        // Clearing before addAll makes the adapter mirror the
-                                        // latest list without duplicating devices.
-                                        mDevicesAdapter!!.clear()
-                                    }
-                                    if (mDevicesAdapter != null) {
-                                        mDevicesAdapter!!.addAll(deviceInfoList)
-                                    }
-                                    if (mDevicesAdapter != null) {
-                                        mDevicesAdapter!!.notifyDataSetChanged()
-                                    }
+                                    // Clearing before addAll makes the adapter mirror the
+                                    // latest list without duplicating devices.
+                                    mDevicesAdapter?.clear()
+                                    mDevicesAdapter?.addAll(deviceInfoList)
+                                    mDevicesAdapter?.notifyDataSetChanged()
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -151,15 +143,9 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
                         sleep(1_000L)
                         runOnUiThread {
                             try {
-                                if (mDevicesAdapter != null) {
-                                    mDevicesAdapter!!.clear()
-                                }
-                                if (mDevicesAdapter != null) {
-                                    mDevicesAdapter!!.addAll(HelpDlanSend.list!!)
-                                }
-                                if (mDevicesAdapter != null) {
-                                    mDevicesAdapter!!.notifyDataSetChanged()
-                                }
+                                mDevicesAdapter?.clear()
+                                mDevicesAdapter?.addAll(HelpDlanSend.list!!)
+                                mDevicesAdapter?.notifyDataSetChanged()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -226,14 +212,6 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
                 }
         }
     }
-    override fun onStart() {
-        super.onStart()
-    }
-
-    override fun onStop() {
-        super.onStop()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         // The screen that browses stops it, so the next screen starts browsing anew.

@@ -48,12 +48,11 @@ class HistoryActivity : AppCompatActivity() {
                         val folders: Array<File> = File(filepath).listFiles() ?: emptyArray()
                         val list = ArrayList<FruitShareList>()
                         for (i in 0 until folders.size) {
-                            val files: Array<File>
                             // Only entries one level down are listed. Loose files directly in
                             // filepath are skipped, and a subfolder's own subfolders are added as
                             // entries.
                             if (folders[i].isDirectory) {
-                                files = File(folders[i].path).listFiles() ?: emptyArray()
+                                val files = folders[i].listFiles() ?: emptyArray()
                                 for (f: File in files) {
                                     // File type is taken from the name of the folder it was received into
                                     val type = when (folders[i].name) {

@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
         val manager = context.packageManager
         var name =""
         try {
-            val p = manager.getPackageInfo(context.packageName, 0);
+            val p = manager.getPackageInfo(context.packageName, 0)
             name = p.versionName
         } catch ( e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -308,12 +308,9 @@ class MainActivity : AppCompatActivity() {
         // After the activity is recreated, the manager still holds the old fragments. Without this
         // removal, the new fmhome and fmme would stack over them in main_fl.
         val fragmentList: List<Fragment> = supportFragmentManager.fragments
-        if (!(fragmentList == null || fragmentList.size == 0)) {
+        if (fragmentList.isNotEmpty()) {
             // 如果之前有添加过的Fragment,先清理
-            val iterator = fragmentList.iterator()
-            var fragment: Fragment
-            while (iterator.hasNext()) {
-                fragment = iterator.next()
+            for (fragment in fragmentList) {
                 // Each removal is its own transaction, allowed after state is saved. These are
                 // queued before the add transaction committed below.
                 supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
@@ -368,8 +365,8 @@ class MainActivity : AppCompatActivity() {
     private fun ShowExitDialog() {
         // 显示退出弹窗
         val exitDialog = ExitDialog(this)
-        val btn_exit = exitDialog.findViewById<View>(R.id.btn_exit) as TextView
-        val btn_enter = exitDialog.findViewById<View>(R.id.btn_enter) as TextView
+        val btn_exit = exitDialog.findViewById<TextView>(R.id.btn_exit)
+        val btn_enter = exitDialog.findViewById<TextView>(R.id.btn_enter)
         exitDialog.show()
         //设置宽高
         val display = windowManager.defaultDisplay

@@ -94,7 +94,7 @@ class ReceiveActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_receive)
-        this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         //设置点击事件
         onClick()
         initDevice()
@@ -109,7 +109,7 @@ class ReceiveActivity : AppCompatActivity() {
         fileReceiverViewModel.startListener()
 
 
-        DaStar.get().getDaBlsAd(this, "hight", 90, "containerid","FL_rec");
+        DaStar.get().getDaBlsAd(this, "hight", 90, "containerid","FL_rec")
 
 
     }

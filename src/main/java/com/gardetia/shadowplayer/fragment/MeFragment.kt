@@ -14,11 +14,6 @@ import com.gardetia.shadowplayer.R
 import com.gardetia.shadowplayer.privacyview.TermActivity
 
 class MeFragment : Fragment() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
-    }
-
     //创建布局
     override fun onCreateView(
         inflater: LayoutInflater,

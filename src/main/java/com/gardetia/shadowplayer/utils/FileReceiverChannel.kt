@@ -51,7 +51,7 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
                 while (true) {
                     serverSocket!!.accept().use { socket ->
                         _viewState.emit(ViewState.Receiving)
-                        var folder = ""
+                        val folder: String
                         clientInputStream = socket.getInputStream()
                         objectInputStream = openTransferStream(clientInputStream!!)
                         val fileTransfer =
@@ -99,7 +99,7 @@ class FileReceiverChannel(context: Application) : AndroidViewModel(context) {
                         fileOutputStream!!.flush()
                         fileOutputStream!!.close()
                         Log.e("xwhmodel", "文件接收成功")
-                        AppHelps.fruitAll.get(AppHelps.fruitAll.size - 1).transfer = 2//设置状态为接收完成
+                        AppHelps.fruitAll[AppHelps.fruitAll.size - 1].transfer = 2//设置状态为接收完成
                         AppHelps.receiveractivity!!.initRecy()
 
                         if (flag == 1) {
