@@ -58,7 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4-J8: casting a picture, audio or video to a TV (DLNA) and printing a picture or a PDF. */
+/** Casting a picture, audio or video to a TV (DLNA) and printing a picture or a PDF. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CastPrintTest.Printer.class)
 public class CastPrintTest {
@@ -85,7 +85,7 @@ public class CastPrintTest {
     }
 
     @Test
-    public void j4CastPicture() throws Exception {
+    public void castPicture() throws Exception {
         File pic = row("images", "a.jpg", 0);
         Activity a = start(ChoosePictureActivity.class, new Intent().putExtra("radio", true).putExtra("type", 1));
         tapFirst(list(a, R.id.rv_choosepicture, 1), R.id.iv_fruitpicture);
@@ -122,7 +122,7 @@ public class CastPrintTest {
 
     /** Only rows at least 1 s long whose file exists are listed. */
     @Test
-    public void j5CastAudio() throws Exception {
+    public void castAudio() throws Exception {
         File song = row("audio", "a.mp3", 5000);
         row("audio", "short.mp3", 999);
         row("audio", "gone.mp3", 5000).delete();
@@ -136,7 +136,7 @@ public class CastPrintTest {
     }
 
     @Test
-    public void j6CastVideo() throws Exception {
+    public void castVideo() throws Exception {
         File film = row("video", "a.mp4", 60000);
         Activity a = start(ChooseAudioActivity.class, new Intent().putExtra("type", 2));
         assertEquals("选择视频", text(a, R.id.tv_chooseaudiotitles));
@@ -149,7 +149,7 @@ public class CastPrintTest {
     }
 
     @Test
-    public void j7PrintPicture() throws Exception {
+    public void printPicture() throws Exception {
         row("images", "a.png", 0);
         Activity a = start(ChoosePictureActivity.class, new Intent().putExtra("radio", true).putExtra("type", 2));
         tapFirst(list(a, R.id.rv_choosepicture, 1), R.id.iv_fruitpicture);
@@ -159,7 +159,7 @@ public class CastPrintTest {
     }
 
     @Test
-    public void j8PrintPdf() throws Exception {
+    public void printPdf() throws Exception {
         File pdf = row("file", "a.pdf", 0);
         row("file", "b.txt", 0);
         Activity a = start(ChooseDocActivity.class, new Intent());

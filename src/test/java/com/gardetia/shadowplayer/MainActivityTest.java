@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1-J3 through MainActivity as the launcher starts it, the home page's dialogs and the once-a-day ad rule. */
+/** The start, the exit and the Me page through MainActivity as the launcher starts it, the home page's dialogs and the once-a-day ad rule. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static void idle() {
@@ -49,7 +49,7 @@ public class MainActivityTest {
         return a.findViewById(id).isShown();
     }
 
-    /** J1: Home first with its three cards; 我的 shows the Me page with the manifest's version name; 首页 switches back. */
+    /** Home first with its three cards; 我的 shows the Me page with the manifest's version name; 首页 switches back. */
     @Test
     public void tabsSwitchHomeAndMe() throws Exception {
         MainActivity a = start();
@@ -78,7 +78,7 @@ public class MainActivityTest {
         return d;
     }
 
-    /** J2: Back opens the exit dialog; exit is enabled only after 1.5 s and finishes; the other button only dismisses. */
+    /** Back opens the exit dialog; exit is enabled only after 1.5 s and finishes; the other button only dismisses. */
     @Test
     public void backOpensExitDialog() {
         MainActivity a = start();
@@ -100,7 +100,7 @@ public class MainActivityTest {
         assertFalse(b.isFinishing());
     }
 
-    /** J3: the Me page's feedback dialog, and the privacy / terms cards open TermActivity with the matching text. */
+    /** The Me page's feedback dialog, and the privacy / terms cards open TermActivity with the matching text. */
     @Test
     public void mePageFeedbackAndTerms() {
         MainActivity a = start();

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Permission requests (issue 7) through ChooseDocActivity and MainActivity's 接收. */
+/** Permission requests through ChooseDocActivity and MainActivity's 接收. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -58,7 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-/** J9-J11: receiving and sending files over Wi-Fi Direct (loopback, port 2002), and the history. */
+/** Receiving and sending files over Wi-Fi Direct (loopback, port 2002), and the history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TransferTest.P2p.class)
 public class TransferTest {
