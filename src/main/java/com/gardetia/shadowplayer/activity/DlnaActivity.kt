@@ -92,8 +92,7 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
         onClick()
         initRecy()
 
-        val mContext=this
-        mDevicesAdapter = DevicesAdapter(mContext)
+        mDevicesAdapter = DevicesAdapter(this)
         mDeviceListView?.adapter = mDevicesAdapter
         mDLNAPlayer = DLNAPlayer(this)
         mDLNAPlayer!!.setConnectListener(this)
@@ -102,7 +101,7 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
         // instead; when it closes, apply turns false again.
         if (!HelpDlanSend.apply){
             DLNAManager.getInstance().init(
-                mContext,
+                this,
                 object : DLNAStateCallback {
                     override fun onConnected() {
                         Log.d("DlnaActivityTag106", "DLNAManager ,onConnected")
@@ -283,9 +282,8 @@ class DlnaActivity : AppCompatActivity(), DLNADeviceConnectListener{
         }
     }
     private fun showReceivePermissionsDialog() {
-        val mContext=this
-        val permissionsDialog=Dialog(mContext, R.style.DialogTheme)
-        val dialogView= View.inflate(mContext, R.layout.dialog_permissions, null)
+        val permissionsDialog=Dialog(this, R.style.DialogTheme)
+        val dialogView= View.inflate(this, R.layout.dialog_permissions, null)
         permissionsDialog.setContentView(dialogView)
         val window: Window? =permissionsDialog.window
         window?.setGravity(Gravity.CENTER)

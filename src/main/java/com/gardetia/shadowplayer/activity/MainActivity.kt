@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity() {
         }
         ft.commit()
     }
-    private fun ShowExitDialog() {
+    private fun showExitDialog() {
         // 显示退出弹窗
         val exitDialog = ExitDialog(this)
         val btn_exit = exitDialog.findViewById<TextView>(R.id.btn_exit)
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
         // button.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.repeatCount == 0) {
             DaStar.get().getDaCpAd(this)
-            ShowExitDialog()
+            showExitDialog()
             return true
         }
         return super.onKeyDown(keyCode, event)
